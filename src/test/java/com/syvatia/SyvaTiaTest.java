@@ -2,7 +2,6 @@ package com.syvatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** SyvaTia's actions as the app's JavaScript calls them, and the chat head they drive. */
@@ -69,16 +69,21 @@ public class SyvaTiaTest {
     }
 
     /** Creates ChatHeadService from the recorded start, as Android would. */
-    private ChatHeadService startedService() throws Exception {
+    private void startedService() throws Exception {
         Intent started = await(shadowApp::getNextStartedService);
         assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(ChatHeadService.class, started).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return service.get();
     }
 
     private View head() {
         return service.get().mChatHeadView;
+    }
+
+    /** The views that the app's windows hold. */
+    private List<View> windowViews() {
+        WindowManager windowManager = (WindowManager) app.activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
     private WindowManager.LayoutParams headParams() {
@@ -98,8 +103,7 @@ public class SyvaTiaTest {
         startedService();
 
         assertTrue(ChatHeadService.SERVICE_STARTED);
-        WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(head()));
+        assertTrue(windowViews().contains(head()));
         assertEquals(View.INVISIBLE, head().getVisibility());
         WindowManager.LayoutParams params = headParams();
         assertEquals(2038, params.type);
@@ -126,7 +130,6 @@ public class SyvaTiaTest {
     public void destroyStopsServiceThatRemovesHead() throws Exception {
         app.exec("SyvaTia", "init", "[]");
         startedService();
-        WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
         View head = head();
 
         assertEquals("\"SERVICE DESTROYED\"", app.exec("SyvaTia", "destroy", "[]").message());
@@ -136,7 +139,7 @@ public class SyvaTiaTest {
         service = null;
 
         assertFalse(ChatHeadService.SERVICE_STARTED);
-        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(head));
+        assertFalse(windowViews().contains(head));
     }
 
     @Test
@@ -186,7 +189,7 @@ public class SyvaTiaTest {
     @Test
     public void bringToFrontStartsServiceAndBringToFront2TheApp() throws Exception {
         assertEquals("true", app.exec("SyvaTia", "bringToFront", "[]").message());
-        assertNotNull(startedService());
+        startedService();
 
         assertEquals("true", app.exec("SyvaTia", "bringToFront2", "[]").message());
         Intent launch = shadowApp.getNextStartedActivity();

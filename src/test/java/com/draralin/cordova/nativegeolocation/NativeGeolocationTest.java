@@ -41,7 +41,14 @@ public class NativeGeolocationTest {
 
     @Before
     public void launch() throws Exception {
-        // The plugin keeps its fixes and running method in static fields, which outlive a test.
+        forgetFixes();
+        app = new RunningApp();
+        locations = shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The plugin keeps its fixes and running method in static fields, which outlive a test. */
+    private static void forgetFixes() throws Exception {
         NativeGeolocation.StopLocation();
         for (Field field : NativeGeolocation.class.getDeclaredFields()) {
             if (field.getType() == Location.class || field.getType() == Date.class) {
@@ -49,9 +56,6 @@ public class NativeGeolocationTest {
                 field.set(null, null);
             }
         }
-        app = new RunningApp();
-        locations = shadowOf((LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     private static Location fix(String provider, double latitude, double longitude, float accuracy) {
@@ -147,7 +151,7 @@ public class NativeGeolocationTest {
 
     /** Starts afresh with the given last known fixes, delivers the others and ranks. */
     private Location best(Location gpsLast, Location netLast, Location pasLast, Location... delivered) throws Exception {
-        launch();
+        forgetFixes();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsLast);
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, netLast);
         locations.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, pasLast);
