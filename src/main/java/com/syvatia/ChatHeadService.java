@@ -40,6 +40,7 @@ public class ChatHeadService extends Service {
 
     public View mChatHeadView;
     private WindowManager mWindowManager;
+    private BroadcastReceiver mReceiver;
 
     @Override
     public void onCreate() {
@@ -188,6 +189,7 @@ public class ChatHeadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (mChatHeadView != null) mWindowManager.removeView(mChatHeadView);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         SERVICE_STARTED = false;
     }
 
@@ -195,7 +197,7 @@ public class ChatHeadService extends Service {
      * Broadcast Receiver that Listens for Cordova Plugin States
      */
     private void listenBroadcasts() {
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final boolean isBackground = intent.getBooleanExtra("isBackground", false);
@@ -219,7 +221,7 @@ public class ChatHeadService extends Service {
             }
         };
 
-        // Local broadcasts reach only receivers inside this process.
+        // Local broadcasts reach only receivers inside this process. onDestroy unregisters it.
         LocalBroadcastManager.getInstance(this).registerReceiver((mReceiver),
                 new IntentFilter(MAIN_APP_STATE_CHANGE_EVENT));
     }

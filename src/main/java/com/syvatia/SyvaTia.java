@@ -78,7 +78,7 @@ public class SyvaTia extends CordovaPlugin {
         this.webView.getView().setFilterTouchesWhenObscured(true);
 
         // Every known action returns true, and false lets Cordova report an unknown action. All
-        // results are sent at once except the permission request.
+        // results are sent at once except a permission request that opens the settings screen.
         if (action.equals("init")) {
             callbackContext.sendPluginResult(activate());
             return true;
@@ -96,7 +96,7 @@ public class SyvaTia extends CordovaPlugin {
             return true;
         } else if (action.equals("requestPermission")) {
             // The callback is answered later from onActivityResult. If permission is already
-            // granted, no screen is opened and this callback gets no reply.
+            // granted, no screen is opened and requestPermission answers it at once.
             this.callbackContext = callbackContext;
             requestPermission();
             return true;
@@ -154,17 +154,12 @@ public class SyvaTia extends CordovaPlugin {
     }
 
     private PluginResult disableOverLockScreen() {
-        // Dismiss keyguard method for android 8.1 (API 27) and above
+        // Lock-screen settings for android 8.1 (API 27) and above; the keyguard is left as it is
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     cordova.getActivity().setShowWhenLocked(false);
                     cordova.getActivity().setTurnScreenOn(false);
-                    KeyguardManager km = (KeyguardManager)
-                            cordova.getActivity().
-                                    getApplicationContext().
-                                    getSystemService(Context.KEYGUARD_SERVICE);
-                    km.requestDismissKeyguard(cordova.getActivity(), null);
                 }
             });
         } else { // Fallback for older Android versions
@@ -218,6 +213,9 @@ public class SyvaTia extends CordovaPlugin {
             // onActivityResult below.
             this.cordova.setActivityResultCallback(this);
             this.cordova.getActivity().startActivityForResult(myIntent, REQUEST_PERMISSION_CODE);
+        } else {
+            this.callbackContext.success(this.hasPermission());
+            this.callbackContext = null;
         }
     }
 

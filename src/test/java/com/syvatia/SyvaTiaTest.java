@@ -140,6 +140,9 @@ public class SyvaTiaTest {
 
         assertFalse(ChatHeadService.SERVICE_STARTED);
         assertFalse(windowViews().contains(head));
+        app.exec("SyvaTia", "show", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, head.getVisibility());
     }
 
     @Test
@@ -153,7 +156,7 @@ public class SyvaTiaTest {
     public void requestPermissionOpensOverlaySettingsOnlyWithoutPermission() throws Exception {
         RunningApp.Call granted = app.exec("SyvaTia", "requestPermission", "[]");
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
-        assertTrue(granted.results.isEmpty());
+        assertEquals("1", granted.message());
 
         ShadowSettings.setCanDrawOverlays(false);
         RunningApp.Call call = app.exec("SyvaTia", "requestPermission", "[]");

@@ -422,9 +422,12 @@ public class NativeGeolocation extends CordovaPlugin {
         else if (geolocationMethod.equals("locationClient")) {
             try {
                 LocationServices.FusedLocationApi.removeLocationUpdates(locClientHandler, locClientListener);
-                locClientHandler.disconnect();
             }
             catch (Exception ex) {}
+            finally {
+                // Removal throws while the client is still connecting, and it is disconnected anyway.
+                locClientHandler.disconnect();
+            }
         }
 
         // Cleared even if removal threw, so the next start does not try to stop again.
@@ -454,6 +457,17 @@ public class NativeGeolocation extends CordovaPlugin {
             }
         }
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        // Answers the get-location call that waited for the user's choice.
+        if (this.hasPermisssion()) {
+            execute("nativeGetLocation", new JSONArray(), mCbContext);
+        } else {
+            mCbContext.error("Location permission denied");
+        }
+        mCbContext = null;
     }
 
     @Override
@@ -495,7 +509,7 @@ public class NativeGeolocation extends CordovaPlugin {
 
             if (!this.hasPermisssion()) {
 
-                // The callback is kept in mCbContext. Nothing is sent to it on this path.
+                // The callback is kept in mCbContext until onRequestPermissionResult answers it.
                 mCbContext = callbackContext;
                 this.requestPermissions(LOCATION_PERMISSION_REQUEST);
                 return true;

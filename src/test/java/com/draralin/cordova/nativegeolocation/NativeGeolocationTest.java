@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -94,15 +97,29 @@ public class NativeGeolocationTest {
         assertEquals(10000, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getIntervalMillis());
     }
 
-    @Test
-    public void getLocationWithoutPermissionAsksAndAnswersNothing() throws Exception {
-        RunningApp.Call call = app.exec("NativeGeolocation", "nativeGetLocation", "[]");
-
-        assertTrue(call.valid);
-        assertTrue(call.results.isEmpty());
+    /** Answers the permission dialog as the user would, through Android's result path. */
+    private void answerPermissionDialog(int result) {
+        String[] asked = shadowOf(app.activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(
-                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, asked);
+        Intent dialog = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result, result}));
+    }
+
+    @Test
+    public void getLocationWithoutPermissionAsksThenAnswers() throws Exception {
+        RunningApp.Call denied = app.exec("NativeGeolocation", "nativeGetLocation", "[]");
+        assertTrue(denied.valid);
+        assertTrue(denied.results.isEmpty());
+        answerPermissionDialog(PackageManager.PERMISSION_DENIED);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), denied.results.get(0).getStatus());
+
+        RunningApp.Call granted = app.exec("NativeGeolocation", "nativeGetLocation", "[]");
+        grantLocation();
+        answerPermissionDialog(PackageManager.PERMISSION_GRANTED);
+        assertEquals(0, new JSONObject(granted.message()).getDouble("latitude"), 0);
     }
 
     @Test
