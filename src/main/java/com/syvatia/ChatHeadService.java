@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,14 +57,13 @@ public class ChatHeadService extends Service {
         // visible.
         mChatHeadView.setVisibility(View.INVISIBLE);
 
-        int LAYOUT_FLAG;
+        int windowType;
 
         // Overlay window type depends on the Android version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // using value 2038 instead of WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-            LAYOUT_FLAG = 2038;
+            windowType = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = LayoutParams.TYPE_PHONE;
         }
 
         // FLAG_NOT_FOCUSABLE leaves key input with the window underneath, and TRANSLUCENT keeps
@@ -73,7 +71,7 @@ public class ChatHeadService extends Service {
         params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                windowType,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -102,12 +100,10 @@ public class ChatHeadService extends Service {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Get boundaries
-                int chatHeadHeight = mChatHeadView.getWidth();
+                int chatHeadWidth = mChatHeadView.getWidth();
                 // Only the full screen width is read, so x is clamped and snapped, while y is
                 // never limited.
-                Resources mResources = Resources.getSystem();
-                DisplayMetrics displayMetrics = mResources.getDisplayMetrics();
-                final int widthPixels = displayMetrics.widthPixels;
+                final int widthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -129,15 +125,14 @@ public class ChatHeadService extends Service {
                         }
 
                         // Snap chat head to closest side
-                        float endX = params.x >= ((widthPixels / 2) - (chatHeadHeight / 2)) ? widthPixels - chatHeadHeight : 0;
                         // The head snaps to the side its center is closer to. For example, with a
                         // 1080 px screen and a 120 px view the threshold is 480, so x=500 goes to
                         // 960 and x=400 goes to 0.
-                        params.x = (int) endX;
+                        params.x = params.x >= ((widthPixels / 2) - (chatHeadWidth / 2)) ? widthPixels - chatHeadWidth : 0;
 
                         // The animation starts from the finger's x minus half the view and ends at
                         // the target just stored in params.x. Every frame overwrites params.x.
-                        ValueAnimator valueAnimator = ValueAnimator.ofFloat(event.getRawX() - (chatHeadHeight / 2), params.x);
+                        ValueAnimator valueAnimator = ValueAnimator.ofFloat(event.getRawX() - (chatHeadWidth / 2), params.x);
                         valueAnimator.setDuration(400);
                         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -166,8 +161,8 @@ public class ChatHeadService extends Service {
                         params.y = newY;
 
                         // Check if new position is within bounds
-                        if (params.x > widthPixels - chatHeadHeight) {
-                            params.x = widthPixels - chatHeadHeight;
+                        if (params.x > widthPixels - chatHeadWidth) {
+                            params.x = widthPixels - chatHeadWidth;
                         }
 
                         mWindowManager.updateViewLayout(mChatHeadView, params);
@@ -207,7 +202,7 @@ public class ChatHeadService extends Service {
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
-                        Log.d("SYVATIA", "handleMessage" + String.valueOf(isBackground));
+                        Log.d("SYVATIA", "handleMessage" + isBackground);
 
                         if (isBackground) {
                             mChatHeadView.setVisibility(View.VISIBLE);
@@ -217,12 +212,12 @@ public class ChatHeadService extends Service {
                     }
                 }.sendEmptyMessage(1);
 
-                Log.d("SYVATIA", "isBackground EVENT: " + String.valueOf(isBackground));
+                Log.d("SYVATIA", "isBackground EVENT: " + isBackground);
             }
         };
 
         // Local broadcasts reach only receivers inside this process. onDestroy unregisters it.
-        LocalBroadcastManager.getInstance(this).registerReceiver((mReceiver),
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
                 new IntentFilter(MAIN_APP_STATE_CHANGE_EVENT));
     }
 
