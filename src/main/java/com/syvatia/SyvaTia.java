@@ -33,7 +33,7 @@ public class SyvaTia extends CordovaPlugin {
      * Request code that lets onActivityResult recognise the return from the overlay settings
      * screen.
      */
-    private int REQUEST_PERMISSION_CODE = 5469;
+    private static final int REQUEST_PERMISSION_CODE = 5469;
 
     @Override
     public void onResume(boolean multitasking) {
@@ -124,7 +124,7 @@ public class SyvaTia extends CordovaPlugin {
      */
     private PluginResult enableOverLockScreen() {
         // Dismiss keyguard method for android 8.1 (API 27) and above
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On 8.1 and later the work runs on the plugin thread pool, so the OK result below is
             // sent before it finishes.
             cordova.getThreadPool().execute(new Runnable() {
@@ -155,7 +155,7 @@ public class SyvaTia extends CordovaPlugin {
 
     private PluginResult disableOverLockScreen() {
         // Lock-screen settings for android 8.1 (API 27) and above; the keyguard is left as it is
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     cordova.getActivity().setShowWhenLocked(false);
