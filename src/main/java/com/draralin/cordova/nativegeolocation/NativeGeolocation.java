@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class NativeGeolocation extends CordovaPlugin {
 
-    public static Context activity;
+    public static Context appContext;
     public static Integer LocationUpdateInterval = 1000;
     private static GoogleApiClient locClientHandler;
     private static LocationManager locManagerHandler;
@@ -314,7 +314,7 @@ public class NativeGeolocation extends CordovaPlugin {
 
         if (provider.equals("locationClient")) {
 
-            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
 
             // Without Google Play services, the platform location manager is used instead.
             if (resultCode != ConnectionResult.SUCCESS) {
@@ -327,7 +327,7 @@ public class NativeGeolocation extends CordovaPlugin {
             if (isDebugEnabled) Log.d("NativeGeolocation", "StartLocation locationClient");
             if(isDebugEnabled) showToast("StartLocation locationClient");
 
-            locClientHandler = new GoogleApiClient.Builder(activity)
+            locClientHandler = new GoogleApiClient.Builder(appContext)
                     .addConnectionCallbacks(locClientCallback)
                     .addOnConnectionFailedListener(locClientFailedListener)
                     .addApi(LocationServices.API)
@@ -345,7 +345,7 @@ public class NativeGeolocation extends CordovaPlugin {
             if (isDebugEnabled) Log.d("NativeGeolocation", "StartLocation locationManager");
             if(isDebugEnabled) showToast("StartLocation locationManager");
 
-            locManagerHandler = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            locManagerHandler = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
 
             geolocationMethod = "locationManager";
 
@@ -475,7 +475,7 @@ public class NativeGeolocation extends CordovaPlugin {
         super.initialize(cordova, webView);
         // The application context is kept because it outlives the activity the static field would
         // otherwise hold.
-        NativeGeolocation.activity = cordova.getActivity().getApplication();
+        NativeGeolocation.appContext = cordova.getActivity().getApplication();
     }
 
     @Override
@@ -489,7 +489,7 @@ public class NativeGeolocation extends CordovaPlugin {
             // args[0] is a JSON string. A "timeout" that is not an integer makes parseInt throw
             // NumberFormatException.
             JSONObject options = new JSONObject(args.getString(0));
-            String timeout = (String)options.getString("timeout");
+            String timeout = options.getString("timeout");
             LocationUpdateInterval = Integer.parseInt(timeout);
 
             // Restarts whichever method is running; if none is running, this starts the fused
@@ -551,6 +551,6 @@ public class NativeGeolocation extends CordovaPlugin {
     }
 
     public static void showToast (String msg) {
-        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
     }
 }
